@@ -190,6 +190,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 		mGlobals.average_flag = false;
 	}
 	
+	private Thread mMainLoop = null;
 	private byte[] mRESDATA = new byte[1024];
 	private boolean mDataMark = false;
 	private int respIX = 0;
@@ -208,6 +209,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 
 		Thread mainLoop = new Thread(mLoop);
 		mainLoop.start();
+		mMainLoop = mainLoop;
 	}
 
 	/**
@@ -1364,6 +1366,12 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 		if (null != mLocationClient) {
 			mLocationClient.stopLocationUpdates();
 		}
+		if (mGpsNmea != null) {
+			mGpsNmea.onPause();
+		}
+		if (mGpsLocation != null) {
+			mGpsLocation.onPause();
+		}
 	}
 
 	/**
@@ -1385,6 +1393,14 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 		if (null != mLocationClient) {
 			mLocationClient.startLocationUpdates();
 		}
+		if (mGpsNmea == null) {
+			mGpsNmea = new GpsNmea(mContext, mGlobals);
+		}
+		mGpsNmea.onResume();
+		if (mGpsLocation == null) {
+			mGpsLocation = new GpsLocation(mContext, mGlobals);
+		}
+		mGpsLocation.onResume();
 		if (mThread == null) {
 			mThread = new Thread(this);
 			mThread.start();
@@ -2023,7 +2039,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 
 	/**
 	 * Callers must ensure mSerial is not null. Setting mStop makes the reader thread exit on its
-	 * next pass.
+	 * next pass; waiting for that lets the next openUsbSerial start a new reader.
 	 */
 	private void closeUsbSerial() {
 		detachedUi();
@@ -2031,6 +2047,11 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 
 		mSerial.close();
 		mGlobals.openSerial = false;
+		try {
+			if (mMainLoop != null) mMainLoop.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 	}
 
 	@Override

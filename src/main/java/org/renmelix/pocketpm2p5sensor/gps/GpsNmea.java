@@ -128,7 +128,7 @@ public class GpsNmea {
 			}
 	    } else if ("$QZGSV".equals(sentenceId)) {
 	    } else if ("$PGLOR".equals(sentenceId)) {
-	    } else if ("$GPRME".equals(sentenceId)) {
+	    } else if ("$PGRME".equals(sentenceId)) {
 	    	NmeaPgrme pgrme = new NmeaPgrme(nmea);
 	    	if (pgrme != null) {
 				mGlobals.Accuracy = pgrme.SphericalError;

@@ -141,6 +141,11 @@ public class CameraPopupView extends LinearLayout implements SurfaceHolder.Callb
 
 		}
 
+		// Live PM2.5/PM10 over the preview.
+		mCameraPopupOverlay = new CameraPopupOverlay(context);
+		mCameraPopupOverlay.SetGlobals(mGlobals);
+		mFrameLayout.addView(mCameraPopupOverlay, new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+
 		// Draws the surface above the window's contents. Together with the TRANSPARENT format, the
 		// surface shows through its area.
 		mCameraSurfaceView.setZOrderOnTop(true);
@@ -928,8 +933,8 @@ public class CameraPopupView extends LinearLayout implements SurfaceHolder.Callb
 			String datetime = date1.format(dateobj);
 
 			//座標データ取得
-			String lat = latlongformat.format(mGlobals.Latitude);
-			String lon = latlongformat.format(mGlobals.Longitude);
+			String lat = latlongformat.format(mGlobals.Latitude.DecimalDegrees() * mGlobals.Latitude.Sign());
+			String lon = latlongformat.format(mGlobals.Longitude.DecimalDegrees() * mGlobals.Longitude.Sign());
 
 			//文字を書き込む＋ストローク
 			paint.setColor(Color.DKGRAY);

@@ -1,0 +1,27 @@
+package org.renmelix.pocketpm2p5sensor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.Menu;
+import android.view.View;
+
+import org.junit.Test;
+
+public class StartTest extends AppTest {
+	@Test
+	public void startsWithReadoutSwitchGraphButtonAndMenu() {
+		start();
+		assertFalse(activity.isFinishing());
+		assertNotNull(activity.findViewById(R.id.indicate_surface_view));
+		assertFalse(measureSwitch().isChecked());
+		View graph = activity.findViewById(R.id.btn_1);
+		assertEquals(View.VISIBLE, graph.getVisibility());
+		Menu menu = shadowOf(activity).getOptionsMenu();
+		assertEquals(7, menu.size());
+		assertTrue(globals.mFace != null);
+	}
+}
