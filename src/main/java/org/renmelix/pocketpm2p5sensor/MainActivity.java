@@ -1375,8 +1375,9 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 	}
 
 	/**
-	 * Creates the 100 ms warm-up timer, the location client and the location-expiry thread, each
-	 * only once. Location updates are restarted on every resume, because onPause stops them.
+	 * Creates the 100 ms warm-up timer, the location client, GpsNmea, GpsLocation and the
+	 * location-expiry thread, each only once. Location updates are restarted on every resume,
+	 * because onPause stops them.
 	 */
 	@Override
 	protected void onResume() {
