@@ -72,8 +72,12 @@ public class SerialTest extends AppTest {
 		assertTrue(globals.warmup);
 		// 38400 8N1, no flow control: the serial settings' defaults
 		assertArrayEquals(new int[] {38400, 0, 0, 8, 0}, SimulatedSensor.lineCoding);
+		IndicateSurfaceView view = activity.findViewById(R.id.indicate_surface_view);
+		Bitmap screen = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+		assertTrue(RecordingCanvas.drawn(view, screen).texts.contains("WARMING UP..."));
 		finishWarmUp();
 		assertFalse(globals.warmup);
+		assertFalse(RecordingCanvas.drawn(view, screen).texts.contains("WARMING UP..."));
 
 		SimulatedSensor.commands.clear();
 		measureSwitch().setChecked(false);

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.Menu;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTest {
 	@Test
@@ -23,5 +25,12 @@ public class StartTest extends AppTest {
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		assertEquals(7, menu.size());
 		assertTrue(globals.mFace != null);
+	}
+
+	@Test
+	public void refusedLocationToastsAndFinishes() {
+		start(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		assertEquals(activity.getString(R.string.msg_not_started), ShadowToast.getTextOfLatestToast());
+		assertTrue(activity.isFinishing());
 	}
 }
