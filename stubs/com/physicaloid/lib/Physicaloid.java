@@ -30,7 +30,7 @@ public class Physicaloid {
 
     private final UsbManager mUsbManager;
     private UsbDevice mDevice;
-    private UsbDeviceConnection mConnection;
+    private volatile UsbDeviceConnection mConnection;
     private UsbEndpoint mEndpointOut;
     private volatile UsbRequest mRequest;
     private Thread mReader;

@@ -192,6 +192,24 @@ public class SerialTest extends AppTest {
 	}
 
 	@Test
+	public void withoutTrendTermKmlIsStreamedAndClosedAtTheEnd() throws Exception {
+		measure();
+		globals.KmlOutput = 1;
+		globals.TrendTerm = -1;
+		globals.LocationEffective = true;
+		finishWarmUp();
+		SimulatedSensor.sendLine(">PM2.5=2600,PM10=700");
+		handled();
+		File[] kml = new File(globals.ApplicationDataDir, "pmlog").listFiles((d, name) -> name.endsWith(".kml"));
+		String streamed = new String(Files.readAllBytes(kml[0].toPath()), "UTF-8");
+		assertTrue(streamed.contains("<styleUrl>#Mark6</styleUrl>"));
+		assertFalse(streamed.contains("</kml>"));
+		measureSwitch().setChecked(false);
+		String closed = new String(Files.readAllBytes(kml[0].toPath()), "UTF-8");
+		assertTrue(closed.startsWith(streamed) && closed.endsWith("</Document></kml>\r\n"));
+	}
+
+	@Test
 	public void sensorUploadSendsEverySettingThenSaves() throws Exception {
 		start();
 		SimulatedSensor.attach(activity);
