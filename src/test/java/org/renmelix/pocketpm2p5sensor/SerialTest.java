@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.hardware.usb.UsbManager;
 import android.view.Menu;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
