@@ -20,7 +20,7 @@ import java.text.DecimalFormat;
 public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Callback, Runnable
 {
     private static final int WAIT_TIME = 100;
-    private Thread mThreadDraw;
+    private volatile Thread mThreadDraw;
     private SurfaceHolder mHolder;
     private Globals mGlobals= null;
 
@@ -63,8 +63,7 @@ public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         paint.setAntiAlias(true);
         paint.setTextSize(60);
 
-        // The loop ends on the first check after surfaceDestroyed clears mThreadDraw; the thread
-        // is not joined.
+        // The loop ends on the first check after surfaceDestroyed clears mThreadDraw.
         while(mThreadDraw != null){
             Canvas canvas = null;
             // Frame pacing: each pass targets WAIT_TIME ms. A frame that took 30 ms sleeps 70 ms,
@@ -374,8 +373,10 @@ public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Ca
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder)
     {
-        // This only signals the draw loop, which stops at its next check of mThreadDraw.
+        // This signals the draw loop and waits for it to end before the surface goes.
+        Thread thread = mThreadDraw;
         mThreadDraw = null;
+        try{thread.join();}catch(InterruptedException ex){}
     }
 
     private float gScale;

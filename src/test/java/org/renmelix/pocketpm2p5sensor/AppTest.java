@@ -1,12 +1,17 @@
 package org.renmelix.pocketpm2p5sensor;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.Switch;
 
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -74,6 +79,31 @@ public abstract class AppTest {
 			Thread.sleep(10);
 		}
 		throw new AssertionError("timed out waiting for " + what);
+	}
+
+	/** Destroys the view's surface while its draw loop waits to draw a frame: the loop must end first. */
+	protected static void destroyMidFrame(SurfaceView view) throws InterruptedException {
+		SurfaceHolder holder = view.getHolder();
+		SurfaceHolder.Callback callback = (SurfaceHolder.Callback) view;
+		Thread destroy = new Thread(() -> callback.surfaceDestroyed(holder));
+		synchronized (holder) {	// the loop draws only while it holds the holder
+			callback.surfaceCreated(holder);
+			waitFor("the draw loop", () -> loopState(view.getClass()) == Thread.State.BLOCKED);
+			destroy.start();
+			destroy.join(300);
+			assertTrue("the surface went while the loop was drawing", destroy.isAlive());
+		}
+		destroy.join();
+		assertNull(loopState(view.getClass()));
+	}
+
+	private static Thread.State loopState(Class<?> type) {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				if (frame.getClassName().equals(type.getName()) && frame.getMethodName().equals("run")) return thread.getKey().getState();
+			}
+		}
+		return null;
 	}
 
 	@After

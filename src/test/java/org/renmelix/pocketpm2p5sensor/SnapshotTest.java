@@ -23,6 +23,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.renmelix.pocketpm2p5sensor.toolview.CameraPopupOverlay;
 import org.renmelix.pocketpm2p5sensor.toolview.CameraPopupView;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 
 public class SnapshotTest extends AppTest {
@@ -62,6 +63,9 @@ public class SnapshotTest extends AppTest {
 		assertTrue(globals.IsCameraPopup);
 		SurfaceView preview = activity.findViewById(R.id.Popup_Camera_Surface_View);
 		CameraPopupView popup = (CameraPopupView) activity.findViewById(R.id.Popup_Camera_Surface_View_fl).getParent().getParent();
+		long now = SystemClock.uptimeMillis();
+		preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertFalse("no camera before the surface", globals.onTouchFocus_flag);
 		Holder holder = new Holder();
 		popup.surfaceCreated(holder);
 		popup.surfaceChanged(holder, 0, 720, 960);
@@ -71,8 +75,8 @@ public class SnapshotTest extends AppTest {
 		RecordingCanvas canvas = new RecordingCanvas(Bitmap.createBitmap(720, 960, Bitmap.Config.ARGB_8888));
 		overlay.draw(canvas);
 		assertTrue(canvas.texts.toString(), canvas.texts.contains("PM2.5: 12.3 \u03bcg/m3"));
+		destroyMidFrame(overlay);
 
-		long now = SystemClock.uptimeMillis();
 		preview.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
 		assertTrue(globals.onTouchFocus_flag);
 
@@ -97,5 +101,20 @@ public class SnapshotTest extends AppTest {
 		assertTrue(globals.IsCameraPopup);
 		select(R.id.opt_snapshot);
 		assertFalse(globals.IsCameraPopup);
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeShutterSavesAPhotoWithNoCloseButton() throws Exception {
+		measure();
+		SimulatedSensor.sendLine(">FINISH WARM");
+		waitFor("recording", () -> globals.recording);
+		select(R.id.opt_snapshot);
+		CameraPopupView popup = (CameraPopupView) activity.findViewById(R.id.Popup_Camera_Surface_View_fl2).getParent().getParent();
+		popup.surfaceCreated(new Holder());
+		activity.findViewById(R.id.Popup_button_shutter2).performClick();
+		idle();
+		File[] photos = new File(globals.ApplicationDataDir, new SimpleDateFormat("yyyyMMdd").format(new Date())).listFiles();
+		assertEquals(1, photos.length);
 	}
 }

@@ -28,6 +28,12 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
+	public void readoutDrawLoopEndsBeforeItsSurfaceGoes() throws InterruptedException {
+		start();
+		destroyMidFrame(activity.findViewById(R.id.indicate_surface_view));
+	}
+
+	@Test
 	public void refusedLocationToastsAndFinishes() {
 		start(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		assertEquals(activity.getString(R.string.msg_not_started), ShadowToast.getTextOfLatestToast());

@@ -21,7 +21,7 @@ public class CameraPopupOverlay extends SurfaceView implements
 
 	private Globals mGlobals = null;
 
-	private Thread mThreadMove;
+	private volatile Thread mThreadMove;
 	private SurfaceHolder mHolder;
 
 	private boolean redraw = true;
@@ -89,7 +89,13 @@ public class CameraPopupOverlay extends SurfaceView implements
 	}
 
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		// Waits for the loop to end before the surface goes.
+		Thread thread = mThreadMove;
 		mThreadMove = null;
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+		}
 	}
 
 	private int mLineY;
@@ -209,11 +215,11 @@ public class CameraPopupOverlay extends SurfaceView implements
 			Paint pSave = new Paint();
 			pSave.setTextSize(40);
 			pSave.setFakeBoldText(true);
-			pSave.setAlpha(40);
 			float fw = pSave.measureText("[SAVE PICTURE]");
 			fx = (float)(w-fw)/2.0f;
 			y = (h/2)-10;
 			pSave.setColor(Color.RED);
+			pSave.setAlpha(40);
 			c.drawText("[SAVE PICTURE]", fx, y, pSave);
 		}
 		Paint pLaser = new Paint();

@@ -404,7 +404,7 @@ public class CameraPopupView extends LinearLayout implements SurfaceHolder.Callb
 						{
 							// Runs right after capture, hiding the controls until the callback
 							// below restores them.
-							btnClose.setVisibility(View.GONE);
+							if (btnClose != null) btnClose.setVisibility(View.GONE);
 							shutterButton.setVisibility(View.GONE);
 							shutterTextview.setVisibility(View.VISIBLE);
 						}
@@ -472,7 +472,7 @@ public class CameraPopupView extends LinearLayout implements SurfaceHolder.Callb
 
 								//カメラ動作停止フラグ開放
 								mGlobals.onShutter_flag = false;
-								btnClose.setVisibility(View.VISIBLE);
+								if (btnClose != null) btnClose.setVisibility(View.VISIBLE);
 								shutterButton.setVisibility(View.VISIBLE);
 								shutterTextview.setVisibility(View.GONE);
 
@@ -486,7 +486,7 @@ public class CameraPopupView extends LinearLayout implements SurfaceHolder.Callb
 								e.printStackTrace();
 								//カメラ動作停止フラグ開放
 								mGlobals.onShutter_flag = false;
-								btnClose.setVisibility(View.VISIBLE);
+								if (btnClose != null) btnClose.setVisibility(View.VISIBLE);
 								shutterButton.setVisibility(View.VISIBLE);
 								shutterTextview.setVisibility(View.GONE);
 							}
@@ -564,9 +564,8 @@ public class CameraPopupView extends LinearLayout implements SurfaceHolder.Callb
 		try
 		{
 			String filePath = GetSaveFilePath();
-			// The file is opened in append mode. If a path is reused within the same second, the
-			// new JPEG is written after the existing bytes.
-			FileOutputStream outStream = new FileOutputStream(filePath, true);
+			// A path reused within the same second is overwritten.
+			FileOutputStream outStream = new FileOutputStream(filePath);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
 			outStream.close();
 
@@ -825,7 +824,7 @@ public class CameraPopupView extends LinearLayout implements SurfaceHolder.Callb
 	public boolean onTouch(View v, MotionEvent event) {
 		// Only ACTION_DOWN starts focusing, but returning true consumes every touch on the
 		// surface.
-		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+		if (event.getAction() == MotionEvent.ACTION_DOWN && mCamera != null) {
 			//フォーカス
 			mGlobals.onTouchFocus_flag = true;
 
