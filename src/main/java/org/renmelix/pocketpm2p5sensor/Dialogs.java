@@ -235,9 +235,8 @@ public class Dialogs {
     }
 
     private void CreateSelectDialog(final int callid, DialogMessageContainer dialogMessageContainer) {
-        // This is reset before each show and only a tap sets it. An item preselected through
-        // ItemIndex but never tapped still reports 3 on the positive button.
-        mSelectIndex = -1;
+        // This starts at the preselected item before each show, and a tap changes it.
+        mSelectIndex = dialogMessageContainer.ItemIndex();
         AlertDialog.Builder alert = new AlertDialog.Builder(mActivity);
         alert.setCancelable(false);
         alert.setIcon(android.R.drawable.ic_dialog_alert);

@@ -253,7 +253,8 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 										mDataMark = true;
 									}
 									mRESDATA[respIX] = rbuf[ix];
-									respIX++;
+									// Bytes past the end of mRESDATA are dropped.
+									if (respIX < mRESDATA.length - 1) respIX++;
 									// The trailing zero marks where the current line ends.
 									// ResponseRecv stops at the first zero, so any bytes left past
 									// it from a longer earlier line are never read.
@@ -327,12 +328,13 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 							float pm2p5 = 0.0f;
 							float Pm10 = 0.0f;
 							try {
-								// gotPM is set only when both values parse. If the second parse
-								// fails, PM2.5 keeps its value and PM10 stays 0.0.
+								// gotPM is set only when both values parse. A reading whose
+								// values do not both parse is dropped.
 								pm2p5 = Integer.parseInt(pm25[1].trim()) / 10.0f;
 								Pm10 = Integer.parseInt(pm10[1].trim()) / 10.0f;
 								mGlobals.gotPM = true;
 							}catch (Exception e) {
+								return;
 							}
 							// Moving average over the last AverageTerm readings, kept in a ring
 							// buffer. Until the buffer has wrapped once (average_flag false), only
@@ -597,9 +599,8 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 	}
 	
 	/**
-	 * A missing permission is requested only when the platform reports that a rationale should be
-	 * shown. Any other missing permission sets its alert flag. If nothing ends up requested but an
-	 * alert flag is set, a toast is shown and the activity finishes.
+	 * Every missing permission is requested; onRequestPermissionsResult finishes the activity if
+	 * any is still refused.
 	 */
 	private void CheckPermission() {
 		mGlobals.permissionCAMERA = 0;
@@ -622,7 +623,6 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 			requestLocation = true;	
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.ACCESS_FINE_LOCATION)) {
 				// 再度許可を促す必要がない場合
-				requestLocation = false;	
 				showAlartLOCATION = true;
 			}
 		}
@@ -631,7 +631,6 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 			requestStorage = true;	
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// 再度許可を促す必要がない場合
-				requestStorage = false;	
 				showAlartSTORAGE = true;
 			}
 		}
@@ -640,7 +639,6 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 			requestCamera = true;	
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.CAMERA)) {
 				// 再度許可を促す必要がない場合
-				requestCamera = false;	
 				showAlartCAMERA = true;
 			}
 		}
@@ -1106,7 +1104,11 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 
 		if (mGlobals.SendDataList.size() == 1) {							// データが1ファイルの場合
 			String fname = mGlobals.SendDataList.get(0).FilePath().toString();
-			sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fname)));
+			if (Build.VERSION.SDK_INT < 24) {
+				sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(fname)));
+			}else{
+				sendIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(this, getPackageName() + ".provider", new File(fname)));
+			}
 		}else{																// データが複数ファイルの場合
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			for(SendData data : mGlobals.SendDataList) {
@@ -1308,7 +1310,13 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 				}
 			}
 		}
-		Toast.makeText(mActivity, getString(R.string.msg_data_recording_was_stopped), Toast.LENGTH_LONG).show();
+		// The warm-up timer also ends recording, so the toast goes through the UI thread.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(mActivity, getString(R.string.msg_data_recording_was_stopped), Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 
 	/* フォーカスが変わった時に呼ばれるイベント処理 */
@@ -1732,6 +1740,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 			break;
 		case MENU_ID_SENSORSETTING:
 			loadSensorSettingValues();						// センサ環境設定値のロード
+			SetPeakValue();
 			break;
 		case MENU_ID_SERIALSETTING:
 			loadSerialSettingValues();						// USBシリアル環境設定値のロード

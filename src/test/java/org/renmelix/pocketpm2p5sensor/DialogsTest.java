@@ -78,7 +78,7 @@ public class DialogsTest extends AppTest {
 	}
 
 	@Test
-	public void singleChoiceReportsTheTappedItemOrNothing() {
+	public void singleChoiceReportsTheCheckedItemOrNothing() {
 		start();
 		globals.dialogMessageContainer.Items(new String[] {"one", "two", "three"});
 		globals.dialogMessageContainer.ItemIndex(-1);
@@ -90,6 +90,11 @@ public class DialogsTest extends AppTest {
 		assertEquals(1, result[1]);
 		assertEquals("two", ((DialogResultContainer) result[2]).SelectedItem());
 		assertEquals(1, ((DialogResultContainer) result[2]).SelectedItemIndex());
+
+		globals.dialogMessageContainer.ItemIndex(2);
+		result = click(show(203, 10002), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(1, result[1]);
+		assertEquals("three", ((DialogResultContainer) result[2]).SelectedItem());
 	}
 
 	@Test

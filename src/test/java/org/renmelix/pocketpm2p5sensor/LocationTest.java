@@ -107,6 +107,7 @@ public class LocationTest extends AppTest {
 		idle();
 		assertEquals(-33.85, globals.Latitude.DecimalDegrees() * globals.Latitude.Sign(), 1e-9);
 		assertEquals(-151.2, globals.Longitude.DecimalDegrees() * globals.Longitude.Sign(), 1e-9);
+		assertEquals(-1, globals.Longitude.Clone().Sign());
 	}
 
 	@Test

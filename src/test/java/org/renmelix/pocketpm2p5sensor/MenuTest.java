@@ -11,6 +11,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import java.io.File;
@@ -89,7 +90,7 @@ public class MenuTest extends AppTest {
 		select(R.id.opt_mail_to);
 		Intent one = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, one.getAction());
-		assertEquals(Uri.fromFile(csv), one.getParcelableExtra(Intent.EXTRA_STREAM));
+		assertEquals(FileProvider.getUriForFile(activity, "org.renmelix.pocketpm2p5sensor.provider", csv), one.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertEquals("lab@example.org", one.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertEquals("PM log", one.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("attached", one.getStringExtra(Intent.EXTRA_TEXT));

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -162,6 +163,18 @@ public class SerialTest extends AppTest {
 	}
 
 	@Test
+	public void aSecondWarmUpNoticeStartsANewRecording() throws Exception {
+		measure();
+		finishWarmUp();
+		SimulatedSensor.commands.clear();
+		SimulatedSensor.sendLine(">FINISH WARM");
+		SimulatedSensor.awaitCommand("START");
+		waitFor("the finished log's toast", () -> activity.getString(R.string.msg_data_recording_was_stopped).equals(lastToast()));
+		assertTrue(globals.recording);
+	}
+
+	@Test
+	@Config(qualifiers = "de")	// a comma as the decimal separator
 	public void logsEveryReadingToCsvAndKml() throws Exception {
 		measure();
 		globals.KmlOutput = 1;

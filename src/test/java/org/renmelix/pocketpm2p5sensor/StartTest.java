@@ -1,5 +1,6 @@
 package org.renmelix.pocketpm2p5sensor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.Menu;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class StartTest extends AppTest {
@@ -34,8 +37,12 @@ public class StartTest extends AppTest {
 	}
 
 	@Test
-	public void refusedLocationToastsAndFinishes() {
-		start(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+	public void missingCameraIsAskedForAndRefusalToastsAndFinishes() {
+		start(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		assertArrayEquals(new String[] {Manifest.permission.CAMERA}, request.requestedPermissions);
+		assertFalse(activity.isFinishing());
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_DENIED});
 		assertEquals(activity.getString(R.string.msg_not_started), ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 	}

@@ -13,10 +13,12 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.UnsupportedEncodingException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import org.renmelix.pocketpm2p5sensor.Globals;
 
@@ -278,7 +280,7 @@ public class CsvFileManager {
 
     SimpleDateFormat smpldateFormat = new SimpleDateFormat("yyyy'/'MM'/'dd");
     SimpleDateFormat smplTimeFormat = new SimpleDateFormat("HH':'mm':'ss");
-    DecimalFormat  mDf1Digits = new DecimalFormat("0.0");
+    DecimalFormat  mDf1Digits = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
     
     boolean lastPosition = mGlobals.LastPosition;
     double dLatitude = (double)mGlobals.Latitude.DecimalDegrees() * mGlobals.Latitude.Sign();

@@ -32,7 +32,7 @@ public class LatLong {
 	}
 	
 	public LatLong(LatLong source) {	// CopyConstructor
-		DecimalDegrees(source.decimalDegrees);
+		DecimalDegrees(source.decimalDegrees * source.sign);
 	}
 	
 	public LatLong Clone() {	// Clone
