@@ -169,8 +169,8 @@ public class SerialTest extends AppTest {
 		SimulatedSensor.commands.clear();
 		SimulatedSensor.sendLine(">FINISH WARM");
 		SimulatedSensor.awaitCommand("START");
-		waitFor("the finished log's toast", () -> activity.getString(R.string.msg_data_recording_was_stopped).equals(lastToast()));
-		assertTrue(globals.recording);
+		// The toast comes before the new recording starts on the timer thread.
+		waitFor("the finished log's toast and a new recording", () -> activity.getString(R.string.msg_data_recording_was_stopped).equals(lastToast()) && globals.recording);
 	}
 
 	@Test
