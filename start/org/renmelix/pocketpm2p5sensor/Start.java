@@ -61,7 +61,7 @@ public class Start {
 		}
 		System.out.println("Screen: " + (globals.warmup ? "warming up" : globals.start ? "measuring" : "idle")
 				+ ", PM2.5 " + globals.PM2p5 + ", PM10 " + globals.PM10
-				+ ", GPS " + (canvas.bitmaps.contains(globals.img_gps_required) ? "acquired" : "none"));
+				+ ", GPS " + (canvas.bitmaps.contains(globals.img_gps_acquired) ? "acquired" : "none"));
 		System.out.println("Readout texts: " + canvas.texts + " (picture: " + png.getAbsolutePath() + ")");
 
 		measure.setChecked(false);

@@ -35,7 +35,7 @@ public class Globals extends Application {
     public Bitmap img_pm25 = null;
     public Bitmap img_ug_per_mm3 = null;
     public Bitmap img_rec = null;
-    public Bitmap img_gps_required = null;
+    public Bitmap img_gps_acquired = null;
     public Bitmap img_gps_none = null;
     public Typeface mFace;
     public boolean DisplayLandscape = false;

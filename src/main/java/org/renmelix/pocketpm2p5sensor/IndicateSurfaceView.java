@@ -284,7 +284,7 @@ public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                 }
             }
 
-            if(mGlobals.img_gps_required==null) {
+            if(mGlobals.img_gps_acquired==null) {
                 Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.gps_acquired);
                 if (bitmap != null) {
                     int defSize;
@@ -294,7 +294,7 @@ public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                         defSize = 150;
                     int width = (int) (defSize * mScale);
                     int height = (int) (defSize * 0.3937 * mScale);
-                    mGlobals.img_gps_required = Bitmap.createScaledBitmap(bitmap, width, height, true);
+                    mGlobals.img_gps_acquired = Bitmap.createScaledBitmap(bitmap, width, height, true);
                     bitmap.recycle();
                 }
             }
@@ -400,7 +400,7 @@ public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         if(mGlobals==null)
             return;
 
-        Bitmap bg_blue = mGlobals.bg_blue;
+        Bitmap background = mGlobals.bg_blue;
 
         // Band colors apply only while measuring after warm-up; otherwise the blue background is
         // kept.
@@ -444,33 +444,33 @@ public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             if(level<level2)
                 level = level2;
             if(level<=1) {
-                bg_blue = mGlobals.bg_blue;
+                background = mGlobals.bg_blue;
             }
             else if(level==2)
             {
-                bg_blue = mGlobals.bg_yellow;
+                background = mGlobals.bg_yellow;
             }
             else if(level==3)
             {
-                bg_blue = mGlobals.bg_orange;
+                background = mGlobals.bg_orange;
             }
             else if(level==4)
             {
-                bg_blue = mGlobals.bg_red;
+                background = mGlobals.bg_red;
             }
             else if(level==5)
             {
-                bg_blue = mGlobals.bg_purple;
+                background = mGlobals.bg_purple;
             }
             else
             {
-                bg_blue = mGlobals.bg_black;
+                background = mGlobals.bg_black;
             }
         }
 
         // A slot left null by a failed decode draws no background.
-        if(bg_blue!=null){
-            canvas.drawBitmap(bg_blue, 0,0, null);
+        if(background!=null){
+            canvas.drawBitmap(background, 0,0, null);
         }
 
         DecimalFormat df = new DecimalFormat("00");
@@ -508,14 +508,14 @@ public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                 canvas.drawBitmap(mGlobals.img_gps_none, x, y, null);
             }
         } else {
-            if(mGlobals.img_gps_required !=null){
-                float x = mScrWidth - mGlobals.img_gps_required.getWidth()- 40*mScale;
+            if(mGlobals.img_gps_acquired !=null){
+                float x = mScrWidth - mGlobals.img_gps_acquired.getWidth()- 40*mScale;
                 float y;
                 if(mGlobals.DisplayLandscape)
                     y = 30*mScale;
                 else
                     y = 48*mScale;
-                canvas.drawBitmap(mGlobals.img_gps_required, x, y, null);
+                canvas.drawBitmap(mGlobals.img_gps_acquired, x, y, null);
 
                 if(mGlobals.Datum.length()>0) {
                     paint.setStyle(Paint.Style.FILL);

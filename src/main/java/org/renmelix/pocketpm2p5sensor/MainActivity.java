@@ -110,11 +110,11 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 	private int mWidth = 0;
 	private int mHeight = 0;
 	private float mDensity;
-	private Button btn_1;
+	private Button btnGraph;
 	private Switch swMeasure;
 	private CameraPopupView mCameraPopupView;
 	private ActionBar mActionBar = null;
-	private int wormupTime = 0;
+	private int warmupTime = 0;
 	private boolean landscape = false;
 	private Dialogs mDialogs;
 	private Thread mThread = null;
@@ -132,14 +132,14 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 					mGlobals.recv_warmuping = false;
 				} else {
 					if (mGlobals.start) {
-						wormupTime = wormupTime - 100;				// 100ミリ秒ごとにカウントを減らす
+						warmupTime = warmupTime - 100;				// 100ミリ秒ごとにカウントを減らす
 					}
 				}
 			}
 			if (mGlobals.warmup) {
 				// The countdown must go below zero, not just reach it. WarmupTerm 10 gives 10*1000
 				// + 1000 = 11000 ms, which needs 111 ticks, about 11.1 s.
-				if (wormupTime < 0) {										// ウォームアップタイムが過ぎた場合
+				if (warmupTime < 0) {										// ウォームアップタイムが過ぎた場合
 					mGlobals.warmup = false;
 
 					InitAverageWork();										// 平均値を算出するための作業エリアを初期化
@@ -162,7 +162,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 			if (mGlobals.recv_warmupfinish) {									// ウォームアップ完了
 				mGlobals.recv_warmuping = false;
 				mGlobals.recv_warmupfinish = false;
-				wormupTime = 0;
+				warmupTime = 0;
 				mGlobals.warmup = false;
 
 				InitAverageWork();										// 平均値を算出するための作業エリアを初期化
@@ -857,7 +857,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 		mGlobals.mFace = Typeface.createFromAsset(getAssets(), "fonts/Aileron-UltraLightItalic.otf");
 		// WarmupTerm is in seconds. One extra second is added, so the default of 10 gives 11000
 		// ms.
-		wormupTime = (mGlobals.WarmupTerm*1000) + WAIT_TIME;
+		warmupTime = (mGlobals.WarmupTerm*1000) + WAIT_TIME;
 
 		getWindowsSize();	/* 画面サイズを取得 */
 		getControls();		/* コントロールを取得 */
@@ -875,16 +875,16 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 		 * 測定開始ボタン／測定停止ボタン
 		 */
 		swMeasure = (Switch)mControlOverlayView.findViewById(R.id.Measure_Switch);
-		btn_1 = (Button)mControlOverlayView.findViewById(R.id.btn_1);
-		btn_1.setText("Graph");
-		btn_1.setTextColor(Color.WHITE);
+		btnGraph = (Button)mControlOverlayView.findViewById(R.id.btn_1);
+		btnGraph.setText("Graph");
+		btnGraph.setTextColor(Color.WHITE);
 		// A negative TrendTerm disables the trend graph, so its button is hidden and trend mode is
 		// cleared.
 		if (mGlobals.TrendTerm < 0) {
-			btn_1.setVisibility(View.INVISIBLE);
+			btnGraph.setVisibility(View.INVISIBLE);
 			mGlobals.trend = false;
 		}else{
-			btn_1.setVisibility(View.VISIBLE);
+			btnGraph.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -923,7 +923,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 							writeDataToSerial("POWON\r\n");								// PowerOnコマンドを送信
 
 							mGlobals.start = true;
-							wormupTime = (mGlobals.WarmupTerm*1000) + WAIT_TIME;
+							warmupTime = (mGlobals.WarmupTerm*1000) + WAIT_TIME;
 							mGlobals.warmup = true;
 							mGlobals.trend = false;
 						}else{
@@ -939,7 +939,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 								writeDataToSerial("POWON\r\n");							// PowerOnコマンドを送信
 
 								mGlobals.start = true;
-								wormupTime = (mGlobals.WarmupTerm*1000) + WAIT_TIME;
+								warmupTime = (mGlobals.WarmupTerm*1000) + WAIT_TIME;
 								mGlobals.warmup = true;
 								mGlobals.trend = false;
 							}
@@ -955,7 +955,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 		/**
 		 * トレンドボタン
 		 */
-		btn_1.setOnClickListener(new View.OnClickListener() {
+		btnGraph.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (mCameraPopupView != null) {								// 別画面表示中の場合は、いったんキャンセルする
@@ -1006,7 +1006,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 
 				if (mSerial.isOpened() == false) {								// シリアル停止時は、各フラグをfalseに
 					mGlobals.start = false;
-					wormupTime = (mGlobals.WarmupTerm*1000) + WAIT_TIME;
+					warmupTime = (mGlobals.WarmupTerm*1000) + WAIT_TIME;
 					mGlobals.warmup = false;
 				}
 			}else{
@@ -1076,7 +1076,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 			for (File f : files) {
 				if (f.getPath().length()>0) {
 					SendData sendData = new SendData();
-					sendData.DataType("text/plane");
+					sendData.DataType("text/plain");
 					sendData.FilePath(f.getPath());
 					mGlobals.SendDataList.add(sendData);
 				}
@@ -1292,7 +1292,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 				mCsvFileManager.ReIndexEntry();
 
 				SendData sendData = new SendData();	// 測定完了時は、最新のデータを送信ファイルリストに加える
-				sendData.DataType("text/plane");
+				sendData.DataType("text/plain");
 				sendData.FilePath(mCsvFileManager.FilePath());
 
 				// 既存のリスト内にあるデータは追加しない
@@ -1304,7 +1304,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 				}
 				if ("".equals(mCsvFileManager.FilePath2()) == false) {		// 2つ目のファイルがある場合は追加
 					sendData = new SendData();
-					sendData.DataType("text/plane");
+					sendData.DataType("text/plain");
 					sendData.FilePath(mCsvFileManager.FilePath2());
 					mGlobals.SendDataList.add(sendData);
 				}
@@ -1489,7 +1489,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 					mGlobals.SensorAttached = true;
 					mGlobals.recv_warmuping = false;
 					mGlobals.recv_warmupfinish = false;
-					wormupTime = (mGlobals.WarmupTerm*1000);
+					warmupTime = (mGlobals.WarmupTerm*1000);
 					mGlobals.warmup = true;
 					
 				} else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
@@ -1557,7 +1557,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 					
 					mGlobals.recv_warmuping = false;
 					mGlobals.recv_warmupfinish = false;
-					wormupTime = (mGlobals.WarmupTerm*1000);
+					warmupTime = (mGlobals.WarmupTerm*1000);
 					mGlobals.warmup = true;
 					mGlobals.SensorAttached = true;
 				}
@@ -1677,7 +1677,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 
 				for (File f : files) {
 					SendData sendData = new SendData();
-					sendData.DataType("text/plane");
+					sendData.DataType("text/plain");
 					sendData.FilePath(f.getPath());
 					mGlobals.SendDataList.add(sendData);
 				}
@@ -1732,10 +1732,10 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 		case MENU_ID_MEASUREMENT:
 			loadMeasurementSettingValues();					// 測定環境設定値のロード
 			if (mGlobals.TrendTerm < 0) {
-				btn_1.setVisibility(View.INVISIBLE);
+				btnGraph.setVisibility(View.INVISIBLE);
 				mGlobals.trend = false;
 			}else{
-				btn_1.setVisibility(View.VISIBLE);
+				btnGraph.setVisibility(View.VISIBLE);
 			}
 			break;
 		case MENU_ID_SENSORSETTING:

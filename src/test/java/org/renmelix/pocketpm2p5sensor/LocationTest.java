@@ -44,8 +44,8 @@ public class LocationTest extends AppTest {
 	private boolean gpsIconAcquired() {
 		RecordingCanvas canvas = RecordingCanvas.drawn(activity.findViewById(R.id.indicate_surface_view),
 				Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888));
-		assertTrue(canvas.bitmaps.contains(globals.img_gps_required) != canvas.bitmaps.contains(globals.img_gps_none));
-		return canvas.bitmaps.contains(globals.img_gps_required);
+		assertTrue(canvas.bitmaps.contains(globals.img_gps_acquired) != canvas.bitmaps.contains(globals.img_gps_none));
+		return canvas.bitmaps.contains(globals.img_gps_acquired);
 	}
 
 	@Test

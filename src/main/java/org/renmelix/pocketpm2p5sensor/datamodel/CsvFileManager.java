@@ -37,7 +37,7 @@ public class CsvFileManager {
 	private String folderPath = "";
 	private boolean reIndex = false;
 	private boolean headerOut_flag = false;
-	private List<String> klmBody = new ArrayList<String>();
+	private List<String> kmlBody = new ArrayList<String>();
 	
 	public CsvFileManager(Context context) {
 		mContext = context;
@@ -56,7 +56,7 @@ public class CsvFileManager {
 		if(flag != true){
 			this.filePath = "";
 			this.filePath2 = "";
-			this.klmBody = new ArrayList<String>();
+			this.kmlBody = new ArrayList<String>();
 			this.reIndex = false;
 			this.headerOut_flag = false;
 		}
@@ -83,7 +83,7 @@ public class CsvFileManager {
 
     // フォルダがある事の確認
     this.CheckFolder(this.filePath);
-    this.klmBody = new ArrayList<String>();
+    this.kmlBody = new ArrayList<String>();
 
     // セットアップを完了にしておく
     this.initFlag = true;
@@ -203,7 +203,7 @@ public class CsvFileManager {
     // With nothing buffered there are two cases. If placemarks were already streamed, the header
     // is out and only the closing tags are missing. If nothing was written, the file is not
     // created.
-    if(klmBody.size()<1){
+    if(kmlBody.size()<1){
     	if(headerOut_flag){
     			try {
     					FileOutputStream os = new FileOutputStream(this.filePath2, true);
@@ -236,7 +236,7 @@ public class CsvFileManager {
         // single pass.
         this.PutLogXmlHeader(outBw);
         headerOut_flag = true;
-        for(String placemark : klmBody){
+        for(String placemark : kmlBody){
             outBw.write(placemark);
         }
 
@@ -373,7 +373,7 @@ public class CsvFileManager {
     		xmlBody = xmlBody + "</Placemark>\r\n";
 
     		// A negative TrendTerm appends each placemark to the KML file as it comes, writing the
-    		// header once. Otherwise placemarks are buffered in klmBody until LogFinish.
+    		// header once. Otherwise placemarks are buffered in kmlBody until LogFinish.
     		if(mGlobals.TrendTerm < 0){
 		    if(this.filePath2.length()>=5){
     			try {
@@ -397,7 +397,7 @@ public class CsvFileManager {
     			}
     		    }
     			}else{
-    			this.klmBody.add(xmlBody);
+    			this.kmlBody.add(xmlBody);
 		    			}
 		    }
 

@@ -117,9 +117,9 @@ public class GpsNmea {
 				}
 	        }
 	    } else if ("$GNGSA".equals(sentenceId)) {
-			NmeaGpgsa import_gsa = mNmeaFactory.getGnGSA();
-			if(import_gsa != null) {
-				GpsMode2B = (import_gsa.mode2 == 2||import_gsa.mode2 == 3);
+			NmeaGpgsa gngsa = mNmeaFactory.getGnGSA();
+			if(gngsa != null) {
+				GpsMode2B = (gngsa.mode2 == 2||gngsa.mode2 == 3);
 			}
 	    } else if ("$QZGSA".equals(sentenceId)) {
 			NmeaGpgsa qzssgsa = mNmeaFactory.getQzGSA();

@@ -16,7 +16,7 @@ import org.renmelix.pocketpm2p5sensor.R;
 public class MeasurementPrefActivity extends PreferenceActivity
 {
 
-	static final String PREF_KEY_AVEEAGETERM_LIST = "averageterm_list";
+	static final String PREF_KEY_AVERAGETERM_LIST = "averageterm_list";
 	static final String PREF_KEY_TRENDTERM_LIST = "trendterm_list";
 
 	static final String PREF_KEY_KMLOUTPUT = "kmloutput";
@@ -49,7 +49,7 @@ public class MeasurementPrefActivity extends PreferenceActivity
 		 * Kept in a field because SharedPreferences holds its listeners only weakly; a listener
 		 * created inline at registration could be collected and stop firing.
 		 */
-		private SharedPreferences.OnSharedPreferenceChangeListener onPreferenceChangeListenter = new SharedPreferences.OnSharedPreferenceChangeListener()
+		private SharedPreferences.OnSharedPreferenceChangeListener onPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener()
 		{
 
 			@Override
@@ -58,9 +58,9 @@ public class MeasurementPrefActivity extends PreferenceActivity
 				// Fires for every key in the default preferences, and keys not listed here are
 				// ignored. The summary mirrors the stored value: the entry label for lists, the
 				// raw text for text fields.
-				if (key.equals(PREF_KEY_AVEEAGETERM_LIST))
+				if (key.equals(PREF_KEY_AVERAGETERM_LIST))
 				{
-					ListPreference pref = (ListPreference) findPreference(PREF_KEY_AVEEAGETERM_LIST);
+					ListPreference pref = (ListPreference) findPreference(PREF_KEY_AVERAGETERM_LIST);
 					pref.setSummary(pref.getEntry());
 
 				} else if (key.equals(PREF_KEY_TRENDTERM_LIST))
@@ -98,7 +98,7 @@ public class MeasurementPrefActivity extends PreferenceActivity
 			addPreferencesFromResource(R.xml.pref_measurement);
 
 			// 平均時間
-			ListPreference listPreferenceAveragePref = (ListPreference) findPreference(PREF_KEY_AVEEAGETERM_LIST);
+			ListPreference listPreferenceAveragePref = (ListPreference) findPreference(PREF_KEY_AVERAGETERM_LIST);
 			// The listener reports only later changes, so current values are shown once here. An
 			// unset value gives an empty summary.
 			listPreferenceAveragePref.setSummary(listPreferenceAveragePref.getEntry());
@@ -116,12 +116,12 @@ public class MeasurementPrefActivity extends PreferenceActivity
 			editTextPreferenceMailAddrPref.setSummary(editTextPreferenceMailAddrPref.getText());
 
 			// 件名
-			EditTextPreference editTextPreferenceMailTextPref = (EditTextPreference) findPreference(PREF_KEY_MAILSUBJECT);
-			editTextPreferenceMailTextPref.setSummary(editTextPreferenceMailTextPref.getText());
+			EditTextPreference editTextPreferenceMailSubjectPref = (EditTextPreference) findPreference(PREF_KEY_MAILSUBJECT);
+			editTextPreferenceMailSubjectPref.setSummary(editTextPreferenceMailSubjectPref.getText());
 
 			// 本文
-			EditTextPreference editTextPreferenceMailAddressPref = (EditTextPreference) findPreference(PREF_KEY_MAILTEXT);
-			editTextPreferenceMailAddressPref.setSummary(editTextPreferenceMailAddressPref.getText());
+			EditTextPreference editTextPreferenceMailTextPref = (EditTextPreference) findPreference(PREF_KEY_MAILTEXT);
+			editTextPreferenceMailTextPref.setSummary(editTextPreferenceMailTextPref.getText());
 
 		}
 
@@ -131,14 +131,14 @@ public class MeasurementPrefActivity extends PreferenceActivity
 			super.onResume();
 			// Paired with onPause on the same instance, so summaries follow changes only while
 			// this screen is resumed.
-			PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(onPreferenceChangeListenter);
+			PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(onPreferenceChangeListener);
 		}
 
 		@Override
 		public void onPause()
 		{
 			super.onPause();
-			PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(onPreferenceChangeListenter);
+			PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(onPreferenceChangeListener);
 		}
 	}
 }

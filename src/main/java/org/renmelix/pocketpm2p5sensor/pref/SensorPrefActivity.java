@@ -42,19 +42,19 @@ public class SensorPrefActivity extends PreferenceActivity
 		FragmentManager fragmentManager = getFragmentManager();
 		FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 		// The fragment replaces the activity's whole content view.
-		fragmentTransaction.replace(android.R.id.content, new MeasurementFragment());
+		fragmentTransaction.replace(android.R.id.content, new SensorFragment());
 		fragmentTransaction.commit();
 
 	}
 
-	public static class MeasurementFragment extends PreferenceFragment
+	public static class SensorFragment extends PreferenceFragment
 	{
 
 		/**
 		 * Kept in a field because SharedPreferences holds its listeners only weakly; a listener
 		 * created inline at registration could be collected and stop firing.
 		 */
-		private SharedPreferences.OnSharedPreferenceChangeListener onPreferenceChangeListenter = new SharedPreferences.OnSharedPreferenceChangeListener()
+		private SharedPreferences.OnSharedPreferenceChangeListener onPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener()
 		{
 
 			@Override
@@ -164,14 +164,14 @@ public class SensorPrefActivity extends PreferenceActivity
 			super.onResume();
 			// Paired with onPause on the same instance, so summaries follow changes only while
 			// this screen is resumed.
-			PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(onPreferenceChangeListenter);
+			PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(onPreferenceChangeListener);
 		}
 
 		@Override
 		public void onPause()
 		{
 			super.onPause();
-			PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(onPreferenceChangeListenter);
+			PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(onPreferenceChangeListener);
 		}
 	}
 }

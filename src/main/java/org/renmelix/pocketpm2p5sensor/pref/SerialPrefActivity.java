@@ -45,7 +45,7 @@ public class SerialPrefActivity extends PreferenceActivity
 		/**
 		 * Kept in a field because SharedPreferences holds its listeners only weakly.
 		 */
-		private SharedPreferences.OnSharedPreferenceChangeListener onPreferenceChangeListenter = new SharedPreferences.OnSharedPreferenceChangeListener()
+		private SharedPreferences.OnSharedPreferenceChangeListener onPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener()
 		{
 
 			@Override
@@ -82,14 +82,14 @@ public class SerialPrefActivity extends PreferenceActivity
 		public void onResume()
 		{
 			super.onResume();
-			PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(onPreferenceChangeListenter);
+			PreferenceManager.getDefaultSharedPreferences(getActivity()).registerOnSharedPreferenceChangeListener(onPreferenceChangeListener);
 		}
 
 		@Override
 		public void onPause()
 		{
 			super.onPause();
-			PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(onPreferenceChangeListenter);
+			PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(onPreferenceChangeListener);
 		}
 	}
 }

@@ -276,21 +276,21 @@ public class CameraPopupView extends LinearLayout implements SurfaceHolder.Callb
 			mCamera.stopPreview();
 			isPreview = false;
 
-			android.hardware.Camera.Parameters parameta = mCamera.getParameters();
+			android.hardware.Camera.Parameters parameters = mCamera.getParameters();
 			boolean changePortrait = isPortrait(); // 縦向きか
 
-			List<Camera.Size> pictureSizeList = parameta.getSupportedPictureSizes();
-			List<Camera.Size> previewSizeList = parameta.getSupportedPreviewSizes();
+			List<Camera.Size> pictureSizeList = parameters.getSupportedPictureSizes();
+			List<Camera.Size> previewSizeList = parameters.getSupportedPreviewSizes();
 
 			Camera.Size pictureSize = getOptimalPictureSize(pictureSizeList);
 
 			Camera.Size previewSize = getOptimalPreviewSize(previewSizeList, pictureSize.width, pictureSize.height);
 
 			//プレビューサイズ変更
-			parameta.setPreviewSize(previewSize.width, previewSize.height);
+			parameters.setPreviewSize(previewSize.width, previewSize.height);
 
 			//写真サイズ変更
-			parameta.setPictureSize(pictureSize.width, pictureSize.height);
+			parameters.setPictureSize(pictureSize.width, pictureSize.height);
 
 			mGlobals.TrimWidth = 0;	//切り抜き幅。縮小が不要な場合または縦幅優先でカットが縦の前提となる
 			mGlobals.TrimX = 0;		//切り抜き位置。上記と同様。
@@ -351,7 +351,7 @@ public class CameraPopupView extends LinearLayout implements SurfaceHolder.Callb
 			}
 
 			//パラメータ設定
-			mCamera.setParameters(parameta);
+			mCamera.setParameters(parameters);
 
 			//プレビュー画像表示
 			mCamera.startPreview();
@@ -447,15 +447,15 @@ public class CameraPopupView extends LinearLayout implements SurfaceHolder.Callb
 								if (isPortrait())
 								{
 									outputBmp = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-									int cutH = outputBmp.getWidth();
-									int cutW = outputBmp.getHeight();
+									int cutW = outputBmp.getWidth();
+									int cutH = outputBmp.getHeight();
 									Matrix mat = new android.graphics.Matrix();
 									mat.postRotate(90);
 
-									// Passes the full width and height of the decoded image (the
-									// names are swapped), so nothing is cropped. The 90 degree
-									// rotation swaps the output's width and height.
-									outputBmp = Bitmap.createBitmap(outputBmp, 0, 0, cutH, cutW, mat, true);
+									// Passes the full width and height of the decoded image, so
+									// nothing is cropped. The 90 degree rotation swaps the
+									// output's width and height.
+									outputBmp = Bitmap.createBitmap(outputBmp, 0, 0, cutW, cutH, mat, true);
 								}
 								else
 								{
@@ -868,10 +868,10 @@ public class CameraPopupView extends LinearLayout implements SurfaceHolder.Callb
 		String microg_Unicode = "\u03BCg/m3";
 
 		//文字列の横幅を計算
-		float fontHeightPM10 = paint.measureText("PM2.5: " + "999.9" + " " + microg_Unicode);
+		float textWidthPM = paint.measureText("PM2.5: " + "999.9" + " " + microg_Unicode);
 
 		//文字を書き込むx座標位置を取得
-		float textX2 = imgWidth - fontHeightPM10 - 20;
+		float textX2 = imgWidth - textWidthPM - 20;
 
 		//文字を書き込むy座標位置を取得
 		float textY = padding;
