@@ -473,17 +473,12 @@ public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             canvas.drawBitmap(background, 0,0, null);
         }
 
-        DecimalFormat df = new DecimalFormat("00");
         DecimalFormat dp = new DecimalFormat("0.0");
-        DecimalFormat pressure = new DecimalFormat("0.00");
         Paint paint = new Paint();
         paint.setAntiAlias(true);
         paint.setTypeface(mGlobals.mFace);
         paint.setStrokeWidth(2);
 
-        int center_height = mScrHeight/2;
-
-        boolean tendency = mGlobals.trend;
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(Color.BLACK);
         paint.setAlpha(255);
@@ -885,11 +880,6 @@ public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         if(!mGlobals.trend)
             return;
 
-        DecimalFormat df2 = new DecimalFormat("0.00");
-
-        DecimalFormat df4 = new DecimalFormat("0.0###");
-        DecimalFormat df6 = new DecimalFormat("0.000000");
-
         Paint paint = new Paint();
         Paint sPaint = new Paint();
 
@@ -909,13 +899,8 @@ public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         // The x range is in seconds, matching the "sec" label; term 10 gives 600.
         XAxisScale = mGlobals.TrendTerm * 60;
 
-        int w, LineTotal, LineColumn;
-        float x, y, size, space;
-
-        LineTotal = mScrWidth;
-        w = (int) (mRight - mLeft);
-        x = mLeft; y = mRight;
-        size = XAxisScale;
+        int LineColumn;
+        float size, space;
 
         double max_value = 0;
         if(mGlobals.PMMode == 0) {
@@ -950,8 +935,6 @@ public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         if(max_value>900)
             YAxisScale = 1000;
 
-        w = (int) (mBottom - mTop);
-        x = mTop; y = mBottom;
         size = YAxisScale;
 
         // value step and pixel step of the 5 horizontal grid lines
@@ -974,7 +957,7 @@ public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                 canvas.drawLine(mLeft-3, draw_y, mRight+3, draw_y, sPaint);
             }
 
-            String s = String.valueOf((int)(LineColumn*i));
+            String s = String.valueOf(LineColumn*i);
             float fontWidth = paint.measureText(s);
 
             canvas.drawText(s, mLeft - fontWidth - 5, draw_y + 5, paint);
@@ -1000,10 +983,6 @@ public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Ca
         else if (mGlobals.TrendTerm == 60) // 60min
             ColCount = 6;
 
-        LineTotal = mScrWidth;
-        w = (int) (XAxisScale);
-        x = mLeft; y = mRight;
-
         // seconds step and pixel step of the vertical grid lines
         LineColumn = (int)(XAxisScale / ColCount);
         space = (int)((mRight - mLeft) / ColCount);
@@ -1014,7 +993,7 @@ public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Ca
                 canvas.drawLine(draw_x, mTop, draw_x, mBottom+3, sPaint);
             }
 
-            s = String.valueOf((int)(LineColumn*i));
+            s = String.valueOf(LineColumn*i);
             fontWidth = paint.measureText(s);
 
             canvas.drawText(s, draw_x - fontWidth / 2, mBottom + 30, paint);

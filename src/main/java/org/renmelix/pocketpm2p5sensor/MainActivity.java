@@ -362,8 +362,8 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 									sum_cnt++;
 								}
 								if (sum_cnt > 0) {
-									pm2p5 = (float)(sum_pm25 / (double)sum_cnt);
-									Pm10 = (float)(sum_pm10 / (double)sum_cnt);
+									pm2p5 = (float)(sum_pm25 / sum_cnt);
+									Pm10 = (float)(sum_pm10 / sum_cnt);
 								}
 							}
 							mGlobals.PM2p5 = pm2p5;
@@ -388,8 +388,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 											// In portrait every reading is logged. In landscape
 											// only every 60th reading is logged.
 											if((mGlobals.DisplayLandscape == false) || (logOutFlag == true)){
-												long miliSec = System.currentTimeMillis();
-												mCsvFileManager.LogPut(miliSec);
+												mCsvFileManager.LogPut(System.currentTimeMillis());
 											}
 										}
 									}
@@ -410,8 +409,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 										if (mCsvFileManager != null) {
 											if (mCsvFileManager.IsInit()) {
 												if((mGlobals.DisplayLandscape == false) || (logOutFlag == true)){
-													long miliSec = System.currentTimeMillis();
-													mCsvFileManager.LogPut(miliSec);
+													mCsvFileManager.LogPut(System.currentTimeMillis());
 												}
 											}
 										}
@@ -643,8 +641,6 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 			}
 		}
 		
-		int sdkVersionNumber = Build.VERSION.SDK_INT;
-		
 		// The branches below request exactly the flagged subset, all under REQUEST_CODE, so
 		// onRequestPermissionsResult handles every combination the same way.
 		if ((requestLocation == true) && (requestStorage == true) && (requestCamera == true)){
@@ -763,32 +759,13 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 			return;
 		}
 		
-		double Lat=0.0;	//緯度
-		Lat = result.getLastLocation().getLatitude();
-		mGlobals.Latitude.DecimalDegrees(Lat);
-		
-		double Lon=0.0;	//経度
-		Lon = result.getLastLocation().getLongitude();
-		mGlobals.Longitude.DecimalDegrees(Lon);
-		
-		float Acc = 0.0f;
-		Acc = result.getLastLocation().getAccuracy();
-		mGlobals.Accuracy = Acc;
-
-		float Speed = 0.0f;
-		Speed = result.getLastLocation().getSpeed();
-		mGlobals.Speed = Speed;
-		
-		float Direction = 0.0f;
-		Direction = result.getLastLocation().getBearing();
-		mGlobals.Bearing = Direction;
-		
-		double Alt = 0.0;	//高度
-		Alt = result.getLastLocation().getAltitude();
-		mGlobals.Altitude = Alt;
-		
-		Date date = new Date(System.currentTimeMillis());
-		mGlobals.gotDate = date;
+		mGlobals.Latitude.DecimalDegrees(result.getLastLocation().getLatitude());	//緯度
+		mGlobals.Longitude.DecimalDegrees(result.getLastLocation().getLongitude());	//経度
+		mGlobals.Accuracy = result.getLastLocation().getAccuracy();
+		mGlobals.Speed = result.getLastLocation().getSpeed();
+		mGlobals.Bearing = result.getLastLocation().getBearing();
+		mGlobals.Altitude = result.getLastLocation().getAltitude();	//高度
+		mGlobals.gotDate = new Date(System.currentTimeMillis());
 		mGlobals.LocationEffective = true;
 	}
 
@@ -1250,8 +1227,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 			errMsg = "2:";
 
 			if (mCsvFileManager != null) {
-				long date = System.currentTimeMillis();
-				mCsvFileManager.Init(date);
+				mCsvFileManager.Init(System.currentTimeMillis());
 			}
 			errMsg = "3:";
 			if (mGlobals.TrendTerm < 0) {
@@ -1463,7 +1439,6 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 	BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final Handler mHandler = new Handler();
 			try {
 				String action = intent.getAction();
 
@@ -1800,25 +1775,25 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 			String luminance = sharedPref.getString("luminance", Integer.toString(0));
 			mGlobals.Luminance = Integer.valueOf(luminance);
 
-			String pm25coeff = sharedPref.getString("pm25_coefficient", Float.toString(((float)1.0)));
+			String pm25coeff = sharedPref.getString("pm25_coefficient", Float.toString(1.0f));
 			mGlobals.PM2p5Coeff = Float.valueOf(pm25coeff);
 
-			String pm10coeff = sharedPref.getString("pm10_coefficient", Float.toString(((float)1.0)));
+			String pm10coeff = sharedPref.getString("pm10_coefficient", Float.toString(1.0f));
 			mGlobals.PM10Coeff  = Float.valueOf(pm10coeff);
 			
 			// Both coefficients are clamped to 0.5..2.0. A stored 2.5 is used as 2.0, and 0.3 is
 			// used as 0.5.
-			if (mGlobals.PM2p5Coeff < ((float)0.5)) {	// 0.5 未満の場合、0.5に補正する
-				mGlobals.PM2p5Coeff = ((float)0.5);
+			if (mGlobals.PM2p5Coeff < 0.5f) {	// 0.5 未満の場合、0.5に補正する
+				mGlobals.PM2p5Coeff = 0.5f;
 			}
-			if (mGlobals.PM2p5Coeff > ((float)2.0)) {	// 2.0を超えた場合、2.0に補正する
-				mGlobals.PM2p5Coeff = ((float)2.0);
+			if (mGlobals.PM2p5Coeff > 2.0f) {	// 2.0を超えた場合、2.0に補正する
+				mGlobals.PM2p5Coeff = 2.0f;
 			}
-			if (mGlobals.PM10Coeff < ((float)0.5)) {		// 0.5 未満の場合、0.5に補正する
-				mGlobals.PM10Coeff = ((float)0.5);
+			if (mGlobals.PM10Coeff < 0.5f) {		// 0.5 未満の場合、0.5に補正する
+				mGlobals.PM10Coeff = 0.5f;
 			}
-			if (mGlobals.PM10Coeff > ((float)2.0)) {	// 2.0を超えた場合、2.0に補正する
-				mGlobals.PM10Coeff = ((float)2.0);
+			if (mGlobals.PM10Coeff > 2.0f) {	// 2.0を超えた場合、2.0に補正する
+				mGlobals.PM10Coeff = 2.0f;
 			}
 			
 		} catch (Exception e) {
@@ -1966,14 +1941,14 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 			// end of the string, let's output it anyway.
 			out.append('\\');
 		}
-		return new String(out.toString());
+		return out.toString();
 	}
 	
 	/**
 	 * If unescaping fails, the result is empty and no line ending is added.
 	 */
 	private String changeEscapeSequence(String data) {
-		String ret =  new String();
+		String ret;
 		String sendText = data.toString();
 
 		// ////////////////////////////////////////////////////////
@@ -2151,8 +2126,8 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 		disp.getSize(size);																								// 画面サイズ取得
 		mWidth = size.x;																								// 横サイズを設定(ピクセル単位)
 		mHeight = size.y;																								// 縦サイズを設定(ピクセル単位)
-		mViewWidth = mWidth + 0;
-		mViewHeight = mHeight + 0;
+		mViewWidth = mWidth;
+		mViewHeight = mHeight;
 		
 		// Scale factors relative to a 540x960 layout. A 1080x1920 screen gives 2.0 on both axes.
 		mGlobals.X_Scale = (float)mViewWidth / (float)540;

@@ -282,9 +282,8 @@ public class CsvFileManager {
     SimpleDateFormat smplTimeFormat = new SimpleDateFormat("HH':'mm':'ss");
     DecimalFormat  mDf1Digits = new DecimalFormat("0.0", DecimalFormatSymbols.getInstance(Locale.US));
     
-    boolean lastPosition = mGlobals.LastPosition;
-    double dLatitude = (double)mGlobals.Latitude.DecimalDegrees() * mGlobals.Latitude.Sign();
-    double dLongitude = (double)mGlobals.Longitude.DecimalDegrees() * mGlobals.Longitude.Sign();
+    double dLatitude = mGlobals.Latitude.DecimalDegrees() * mGlobals.Latitude.Sign();
+    double dLongitude = mGlobals.Longitude.DecimalDegrees() * mGlobals.Longitude.Sign();
 	int intAltitude = (int)mGlobals.Altitude;
     float pm2p5_past_E2 = mGlobals.PM2p5;
     float pm10_past_E2 = mGlobals.PM10;

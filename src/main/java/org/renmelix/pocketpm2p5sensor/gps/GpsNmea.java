@@ -161,10 +161,9 @@ public class GpsNmea {
 		}
 		// どれかが取得したときから時間経過もチェック
 		if(mGlobals.LocationEffective) {
-			long diff = mGlobals.gotDate.getTime();
 			// When no valid fix has come for more than 60 s (60 * 1000 ms), LocationEffective
 			// drops to false. This check runs only when a sentence arrives.
-			if (System.currentTimeMillis() - diff > 60 * 1000) {
+			if (System.currentTimeMillis() - mGlobals.gotDate.getTime() > 60 * 1000) {
 				mGlobals.LocationEffective = false;
 			}
 		}

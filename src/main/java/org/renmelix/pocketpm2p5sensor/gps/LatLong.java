@@ -36,7 +36,6 @@ public class LatLong {
 	}
 	
 	public LatLong Clone() {	// Clone
-		LatLong temp = new LatLong(this);
-		return temp;
+		return new LatLong(this);
 	}
 }

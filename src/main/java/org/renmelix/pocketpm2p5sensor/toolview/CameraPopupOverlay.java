@@ -11,8 +11,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import org.renmelix.pocketpm2p5sensor.Globals;
 
@@ -216,7 +214,7 @@ public class CameraPopupOverlay extends SurfaceView implements
 			pSave.setTextSize(40);
 			pSave.setFakeBoldText(true);
 			float fw = pSave.measureText("[SAVE PICTURE]");
-			fx = (float)(w-fw)/2.0f;
+			fx = (w-fw)/2.0f;
 			y = (h/2)-10;
 			pSave.setColor(Color.RED);
 			pSave.setAlpha(40);
@@ -226,11 +224,6 @@ public class CameraPopupOverlay extends SurfaceView implements
 
 		pLaser.setTextSize(80);
 		pLaser.setFakeBoldText(true);
-
-		// Get date time
-		Date current = new Date();
-		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm");
-		String date = sdf.format(current);
 
 		// With no Globals nothing is drawn, since the shutter text above also needs it.
 		if (mGlobals == null) {
@@ -253,7 +246,7 @@ public class CameraPopupOverlay extends SurfaceView implements
 
 		// PM2.5, PM10の表示
 		int sz = ((w / 100) * 5);
-		int lim = (int)((h / 100) * 2);
+		int lim = (h / 100) * 2;
 		pLaser.setTextSize(sz);
 		pLaser.setFakeBoldText(true);
 		pLaser.setAntiAlias(true);

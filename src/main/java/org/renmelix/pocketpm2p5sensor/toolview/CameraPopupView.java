@@ -276,7 +276,7 @@ public class CameraPopupView extends LinearLayout implements SurfaceHolder.Callb
 			mCamera.stopPreview();
 			isPreview = false;
 
-			android.hardware.Camera.Parameters parameters = mCamera.getParameters();
+			Camera.Parameters parameters = mCamera.getParameters();
 			boolean changePortrait = isPortrait(); // 縦向きか
 
 			List<Camera.Size> pictureSizeList = parameters.getSupportedPictureSizes();
@@ -299,35 +299,35 @@ public class CameraPopupView extends LinearLayout implements SurfaceHolder.Callb
 
 			// サーフェスビューサイズ設定
 			//前提条件として横優先配置(縮小時に側面切り取り)
-			double previewRatio = (double)previewSize.width / (double)previewSize.height;
+			double previewRatio = (double)previewSize.width / previewSize.height;
 
 			//横画面
 			if (w > h){
 				//縦が足りない場合（長方形形状を想定
-				if ((int)((double)w / previewRatio) <= h){
+				if ((int)(w / previewRatio) <= h){
 					surfaceLayoutParams.height = h;
 				}
 				//足りる場合(正方形
 				else{
-					surfaceLayoutParams.width = (int)((double)h * previewRatio);
+					surfaceLayoutParams.width = (int)(h * previewRatio);
 				}
 
 				//縦横比が異なる＝特殊な比（縦が4:3基準より大きい場合）
 				if ((float)surfaceLayoutParams.width / surfaceLayoutParams.height >= 4.0 / 3.0){
 					//枠が付属しているため縦に合わせる
-					mGlobals.TrimWidth = (int) ((float)(surfaceLayoutParams.height - 24) * (4.0 / 3.0));
-					mGlobals.TrimX = (int)((double)(w - mGlobals.TrimWidth) / 2);
+					mGlobals.TrimWidth = (int) ((surfaceLayoutParams.height - 24) * (4.0 / 3.0));
+					mGlobals.TrimX = (w - mGlobals.TrimWidth) / 2;
 				}
 			}
 			//縦画面
 			else{
 				//横が足りない場合(長方形を想定
-				if (((int)((double)h / previewRatio)) <= w){
-					surfaceLayoutParams.width = (int)((double)h / previewRatio);
+				if (((int)(h / previewRatio)) <= w){
+					surfaceLayoutParams.width = (int)(h / previewRatio);
 				}
 				//足りる場合(正方形
 				else{
-					surfaceLayoutParams.height = (int)((double)w * previewRatio);
+					surfaceLayoutParams.height = (int)(w * previewRatio);
 				}
 			}
 
@@ -449,7 +449,7 @@ public class CameraPopupView extends LinearLayout implements SurfaceHolder.Callb
 									outputBmp = BitmapFactory.decodeByteArray(data, 0, data.length, options);
 									int cutW = outputBmp.getWidth();
 									int cutH = outputBmp.getHeight();
-									Matrix mat = new android.graphics.Matrix();
+									Matrix mat = new Matrix();
 									mat.postRotate(90);
 
 									// Passes the full width and height of the decoded image, so
@@ -914,7 +914,6 @@ public class CameraPopupView extends LinearLayout implements SurfaceHolder.Callb
 		{
 			// 数値フォーマット設定
 			DecimalFormat latlongformat = new DecimalFormat("000.0000");
-			DecimalFormat locationformat = new DecimalFormat("00000.00");
 
 			//フォント設定・サイズ＆太さ(細字） & 影用色設定
 			paint.setTextSize(fontSizeSmall);
