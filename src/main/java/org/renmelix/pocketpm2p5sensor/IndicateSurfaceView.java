@@ -855,20 +855,20 @@ public class IndicateSurfaceView extends SurfaceView implements SurfaceHolder.Ca
             float y2 = (float) (mBottom - pre_pm10*dd);
 
             // The first point only seeds oldx, oldy and oldy2; each later point draws a segment
-            // from the previous one. oldy carries the PM10 y and oldy2 the PM2.5 y.
+            // from the previous one.
             if(0<i){
                 // PM10 line
                 if(mGlobals.PMMode==0||mGlobals.PMMode==2) {
-                    canvas.drawLine(oldx, oldy, pre_x1, y2, sPaint2);
+                    canvas.drawLine(oldx, oldy2, pre_x1, y2, sPaint2);
                 }
                 // PM2.5 line
                 if(mGlobals.PMMode==0||mGlobals.PMMode==1) {
-                    canvas.drawLine(oldx, oldy2, pre_x1, y1, sPaint);
+                    canvas.drawLine(oldx, oldy, pre_x1, y1, sPaint);
                 }
             }
             oldx = pre_x1;
-            oldy = y2;
-            oldy2 = y1;
+            oldy = y1;
+            oldy2 = y2;
         }
     }
 

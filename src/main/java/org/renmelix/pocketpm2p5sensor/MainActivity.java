@@ -609,9 +609,9 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 		boolean requestStorage = false;
 		boolean requestLocation = false;
 		
-		boolean showAlartSTORAGE = false;
-		boolean showAlartCAMERA = false;
-		boolean showAlartLOCATION = false;
+		boolean showAlertSTORAGE = false;
+		boolean showAlertCAMERA = false;
+		boolean showAlertLOCATION = false;
 		
 		mGlobals.permissionCAMERA = ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
 		mGlobals.permissionSTORAGE = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -621,7 +621,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 			requestLocation = true;	
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.ACCESS_FINE_LOCATION)) {
 				// 再度許可を促す必要がない場合
-				showAlartLOCATION = true;
+				showAlertLOCATION = true;
 			}
 		}
 		
@@ -629,7 +629,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 			requestStorage = true;	
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// 再度許可を促す必要がない場合
-				showAlartSTORAGE = true;
+				showAlertSTORAGE = true;
 			}
 		}
 		
@@ -637,7 +637,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 			requestCamera = true;	
 			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.CAMERA)) {
 				// 再度許可を促す必要がない場合
-				showAlartCAMERA = true;
+				showAlertCAMERA = true;
 			}
 		}
 		
@@ -699,7 +699,7 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 		}
 		
 		if (requestGo == false) {
-			if (showAlartLOCATION || showAlartSTORAGE || showAlartCAMERA) {
+			if (showAlertLOCATION || showAlertSTORAGE || showAlertCAMERA) {
 				String msg = getString(R.string.msg_not_started);
 				Toast.makeText(mActivity, msg, Toast.LENGTH_LONG).show();
 				finish();
@@ -1574,8 +1574,8 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 		
 		mOptMenu = menu;
 		
-		MenuInflater inflator = getMenuInflater();
-		inflator.inflate(R.menu.main, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.main, menu);
 		return true;
 	}
 	

@@ -438,11 +438,11 @@ public class CsvFileManager {
 			return;
 		
 			try {
-				String[] pathes = {strPath};
+				String[] paths = {strPath};
 				String[] mimeTypes = {mType};
 				MediaScannerConnection.scanFile(
 					mContext,
-					pathes,
+					paths,
 					mimeTypes,
 					mScanCompletedListener
 				);
