@@ -604,14 +604,9 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 		mGlobals.permissionCAMERA = 0;
 		mGlobals.permissionSTORAGE = 0;
 		mGlobals.permissionLOCATION = 0;
-		boolean requestGo = false;
 		boolean requestCamera = false;
 		boolean requestStorage = false;
 		boolean requestLocation = false;
-		
-		boolean showAlertSTORAGE = false;
-		boolean showAlertCAMERA = false;
-		boolean showAlertLOCATION = false;
 		
 		mGlobals.permissionCAMERA = ContextCompat.checkSelfPermission(this,Manifest.permission.CAMERA);
 		mGlobals.permissionSTORAGE = ContextCompat.checkSelfPermission(this,Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -619,41 +614,25 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 	
 		if (mGlobals.permissionLOCATION!=PackageManager.PERMISSION_GRANTED) {
 			requestLocation = true;	
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.ACCESS_FINE_LOCATION)) {
-				// 再度許可を促す必要がない場合
-				showAlertLOCATION = true;
-			}
 		}
 		
 		if (mGlobals.permissionSTORAGE!=PackageManager.PERMISSION_GRANTED) {
 			requestStorage = true;	
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-				// 再度許可を促す必要がない場合
-				showAlertSTORAGE = true;
-			}
 		}
 		
 		if (mGlobals.permissionCAMERA!=PackageManager.PERMISSION_GRANTED) {
 			requestCamera = true;	
-			if (!ActivityCompat.shouldShowRequestPermissionRationale(this,Manifest.permission.CAMERA)) {
-				// 再度許可を促す必要がない場合
-				showAlertCAMERA = true;
-			}
 		}
 		
 		// The branches below request exactly the flagged subset, all under REQUEST_CODE, so
 		// onRequestPermissionsResult handles every combination the same way.
 		if ((requestLocation == true) && (requestStorage == true) && (requestCamera == true)){
-			requestGo = true;
-			
 			ActivityCompat.requestPermissions(this,
 					new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA},
 					REQUEST_CODE);
 			
 		}else{
 			if ((requestLocation == true) || (requestStorage == true) || (requestCamera == true)){
-				requestGo = true;
-				
 				if (requestLocation == true) {
 					if (requestStorage == true) {
 						if (requestCamera == true) {
@@ -696,14 +675,6 @@ public class MainActivity extends Activity implements android.view.View.OnTouchL
 					}
 				}
 			}			
-		}
-		
-		if (requestGo == false) {
-			if (showAlertLOCATION || showAlertSTORAGE || showAlertCAMERA) {
-				String msg = getString(R.string.msg_not_started);
-				Toast.makeText(mActivity, msg, Toast.LENGTH_LONG).show();
-				finish();
-			}
 		}
 	}
 
